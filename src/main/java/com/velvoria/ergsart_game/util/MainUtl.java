@@ -249,11 +249,10 @@ public class MainUtl {
                             }
 
                             int i = 0;
-                            // This copies at most customHistory + 1 older entries after the new
-                            // one. With the default 30, up to 31 old names follow the new name, 32
-                            // entries in all. A negative setting copies none, so only the new name
-                            // is kept.
-                            while (doAdd && i < len && i <= customHistory) {
+                            // This copies at most customHistory - 1 older entries after the new
+                            // one, customHistory entries in all. A setting below 2 copies none, so
+                            // only the new name is kept.
+                            while (doAdd && i < len && i < customHistory - 1) {
                                 newHistory.append(builder[i]).append("#");
                                 i++;
                             }
