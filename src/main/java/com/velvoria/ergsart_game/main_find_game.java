@@ -66,7 +66,9 @@ import android.widget.Toast;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.velvoria.ergsart_game.database.DBAdapter;
+import com.velvoria.ergsart_game.helper.ActionItem;
 import com.velvoria.ergsart_game.helper.DataHelper;
+import com.velvoria.ergsart_game.helper.QuickAction;
 import com.velvoria.ergsart_game.helper.display_image;
 import com.velvoria.ergsart_game.main.main_slideshow;
 import com.velvoria.ergsart_game.util.MainUtl;
@@ -2753,8 +2755,7 @@ public class main_find_game extends AppCompatActivity {
 			}
 			
 			SharedPreferences.Editor appPrefs_editor = appPrefs.edit();
-			// Writes the history back, trimmed by getStringFromArrayList, which keeps at most 501
-			// entries for a limit of 500.
+			// Writes the history back, trimmed by getStringFromArrayList to at most 500 entries.
 			appPrefs_editor.putString("arrayList_data_related", getStringFromArrayList(arrayList_data_related, 500));
 			appPrefs_editor.commit();
 			
@@ -3673,9 +3674,11 @@ public class main_find_game extends AppCompatActivity {
                 btnQuizPrevious.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// Steps forward, wrapping from the last artwork back to 0.
-						index_quiz += 1;
-						index_quiz %= nbQuizArtworks;
+						// Steps backward, wrapping from 0 to the last artwork.
+						index_quiz -= 1;
+						if (index_quiz < 0) {
+							index_quiz = nbQuizArtworks - 1;
+						}
 						launchQuiz();
 					}
 				});
@@ -3683,11 +3686,9 @@ public class main_find_game extends AppCompatActivity {
                 btnQuizNext.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// Steps backward, wrapping from 0 to the last artwork.
-						index_quiz -= 1;
-						if (index_quiz < 0) {
-							index_quiz = nbQuizArtworks - 1;
-						}
+						// Steps forward, wrapping from the last artwork back to 0.
+						index_quiz += 1;
+						index_quiz %= nbQuizArtworks;
 						launchQuiz();
 					}
 				});
@@ -4075,8 +4076,8 @@ public class main_find_game extends AppCompatActivity {
 
 	 /**
 	  * Joins the items, each followed by '#'. limit is lowered after each append and the loop
-	  * stops once it drops below 0, so up to limit + 1 items are kept: limit 2 on [a, b, c, d]
-	  * gives "a#b#c#". -1 keeps every item.
+	  * stops once it reaches 0, so up to limit items are kept: limit 2 on [a, b, c, d]
+	  * gives "a#b#". -1 keeps every item.
 	  */
 	 String getStringFromArrayList(ArrayList<String> stringList, int limit) {
 			int nb_item = stringList.size();
@@ -4089,7 +4090,7 @@ public class main_find_game extends AppCompatActivity {
 				for (String item: stringList) {
 					list_retrieved += item + "#";
 					limit--;
-					if (limit < 0) {
+					if (limit <= 0) {
 						break;
 					}
 				}
@@ -4126,7 +4127,7 @@ public class main_find_game extends AppCompatActivity {
 
 		 String list_artworks = appPrefs.getString("list_artworks", "");
 			 String[] update_artworks = list_artworks.split("#");
-			 if (update_artworks != null) {
+			 if (!list_artworks.equals("")) {
 				 nb_artworks_found = update_artworks.length;
 			 }
 			
