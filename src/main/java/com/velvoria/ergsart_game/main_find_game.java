@@ -3446,7 +3446,7 @@ public class main_find_game extends AppCompatActivity {
 		}
 		
 		AlertDialog.Builder builderFinishGame = new AlertDialog.Builder(this);
-		builderFinishGame.setMessage(maxScore);
+		builderFinishGame.setMessage(maxScore + "\n\n" + msgscore);
 		builderFinishGame.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();

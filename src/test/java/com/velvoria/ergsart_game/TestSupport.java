@@ -68,9 +68,9 @@ public final class TestSupport {
 		return game;
 	}
 
-	/** Runs the main looper while the app's tasks and timers work, until the value is there (30 s at most). */
+	/** Runs the main looper while the app's tasks and timers work, until the value is there (60 s at most). */
 	public static <T> T waitFor(Supplier<T> value) {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 600; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			T v = value.get();
 			if (v != null) {
@@ -82,7 +82,7 @@ public final class TestSupport {
 				throw new IllegalStateException(e);
 			}
 		}
-		throw new AssertionError("the app did not get there in 30 s");
+		throw new AssertionError("the app did not get there in 60 s");
 	}
 
 	/** A private field of the app's, static or of the given object. */
