@@ -1778,10 +1778,10 @@ public class main_find_game extends AppCompatActivity {
 		            // An artwork's view is reported once per session, because onCreate clears
 		            // "artwork_view". contributeViews turns this off.
 		            boolean contribute_views = appPrefs.getBoolean("contributeViews", true); 
+			        boolean increment_view = false;
 		            if (contribute_views) {
 	            	String list_artworks_views = appPrefs.getString("artwork_view", ""); 
 	            	
-			        boolean increment_view = false;
 			        
 			        if (list_artworks_views.equals("")) {
 			        	increment_view = true;
@@ -1800,7 +1800,7 @@ public class main_find_game extends AppCompatActivity {
 		            }
 
 		        	
-		        	if (contribute_views) {
+		        	if (contribute_views && increment_view) {
 		   			Thread background = new Thread() {
 						public void run() {
 							try {
