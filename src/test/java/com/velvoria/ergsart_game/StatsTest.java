@@ -41,7 +41,7 @@ public class StatsTest {
 	}
 
 	@Test
-	public void viewsAndDownloadsAreCountedUnlessViewsAreNotContributed() throws Exception {
+	public void viewsAreCountedOnceASessionAndDownloadsEachTime() throws Exception {
 		main_find_game game = TestSupport.startGame().get();
 		// cells of other artists, so that the first taps do not end the round
 		String[] artists = (String[]) TestSupport.field(main_find_game.class, "list_data_find_game_artist_var");
@@ -52,12 +52,15 @@ public class StatsTest {
 		TestSupport.waitFor(() -> ArtDataServer.count("download", a) == 1 ? true : null);
 		view(game, cells[0]);
 		TestSupport.waitFor(() -> ArtDataServer.count("view", a) == 1 ? true : null);
+		view(game, cells[0]);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("contributeViews", false).commit();
 		String b = view(game, cells[1]);
 		view(game, cells[1]);
 		String c = view(game, cells[2]);
 		// c's download ping comes after the others were sent
 		TestSupport.waitFor(() -> ArtDataServer.count("download", c) == 1 ? true : null);
+		// one view a session for a, none for b
+		assertEquals(1, ArtDataServer.count("view", a));
 		assertEquals(0, ArtDataServer.count("view", b));
 		assertEquals(1, ArtDataServer.count("download", b));
 	}
