@@ -2242,12 +2242,15 @@ public class main_slideshow extends AppCompatActivity {
 			}
 			// Spaces, commas, semicolons and minus signs are removed before parsing, so "1, 000"
 			// becomes 1000 and "-50" becomes 50. An empty result keeps the current count, and a
-			// value that cannot be parsed, including one too large for an int, restores 500.
+			// value that cannot be parsed, including one too large for an int, restores 500, as
+			// does a custom count that is not enabled.
 			customNbPaintings = customNbPaintings.replaceAll("\\ ", "");
 			customNbPaintings = customNbPaintings.replaceAll(",", "");
 			customNbPaintings = customNbPaintings.replaceAll(";", "");
 			customNbPaintings = customNbPaintings.replaceAll("-", "");
-			if (!customNbPaintings.equals("")) {
+			if (!customNbPaintingsEnabled) {
+				nbRand = nbRand_backup;
+			} else if (!customNbPaintings.equals("")) {
 				try {
 					nbRand = Integer.parseInt(customNbPaintings);
 				} catch (Exception e) {
