@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -68,6 +69,15 @@ public class StartBookmarksTest {
 		assertEquals(main_find_game.class.getName(), TestSupport.launch().getComponent().getClassName());
 		assertEquals(1000000000000L, MainUtl.fDB.lastModified());
 		assertEquals(new HashSet<>(titles), bookmarked());
+
+		// a database of another version is installed again
+		SQLiteDatabase old = SQLiteDatabase.openDatabase(MainUtl.fDB.toString(), null, SQLiteDatabase.OPEN_READWRITE);
+		old.execSQL("UPDATE infos SET version = ?", new Object[] {8});
+		old.close();
+		assertTrue(MainUtl.checkInit());
+		TestSupport.launch();
+		assertFalse(MainUtl.checkInit());
+		assertTrue(MainUtl.fDB.lastModified() != 1000000000000L);
 	}
 
 	@Test
