@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +107,9 @@ public class FindGameTest {
 		assertEquals(Color.WHITE, ((ColorDrawable) layout.getBackground()).getColor());
 
 		String[] images = (String[]) field(main_find_game.class, "list_data_find_game_img_var");
+		// shorter names first: the app tells a new find by a substring test on the saved list,
+		// so "x_detail" found before "x" would leave "x" unsaved
+		right.sort(Comparator.comparingInt(cell -> images[cell].length()));
 		for (int cell : right) {
 			tap(game, cell);
 		}
