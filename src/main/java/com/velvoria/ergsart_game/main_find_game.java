@@ -1785,7 +1785,7 @@ public class main_find_game extends AppCompatActivity {
 			        
 			        if (list_artworks_views.equals("")) {
 			        	increment_view = true;
-		        	} else if (!list_artworks_views.contains(nomImg)) {
+		        	} else if (!("#" + list_artworks_views).contains("#" + nomImg + "#")) {
 		        		increment_view = true;
 		        	}
 			        
@@ -2098,13 +2098,13 @@ public class main_find_game extends AppCompatActivity {
 								artist_var_saved = appPrefs.getString(artist_var_selected_find_game, "");
 								appPrefs_editor = appPrefs.edit();
 
-								if (!list_artworks.contains(img_artist_var)) {
+								if (!("#" + list_artworks).contains("#" + img_artist_var + "#")) {
 									list_artworks = list_artworks + img_artist_var + "#";
 									appPrefs_editor.putString("list_artworks", list_artworks);
 									nb_new_artworks_found++;
 								}
 								
-								if (!artist_var_saved.contains(img_artist_var)) {
+								if (!("#" + artist_var_saved).contains("#" + img_artist_var + "#")) {
 									artist_var_saved = artist_var_saved + img_artist_var + "#";
 									appPrefs_editor.putString(artist_var_selected_find_game, artist_var_saved);
 								}
@@ -3556,6 +3556,7 @@ public class main_find_game extends AppCompatActivity {
 		protected void onPostExecute(Long return_value) {
 			if (return_value >= 0) {
                 score_quiz = 0;
+                index_quiz = 0;
                 nbQuizArtworksDone = 0;
                 increment_score = 0;
                 quiz_artwork_done = "";

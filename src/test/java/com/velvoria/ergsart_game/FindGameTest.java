@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,9 +106,6 @@ public class FindGameTest {
 		assertEquals(Color.WHITE, ((ColorDrawable) layout.getBackground()).getColor());
 
 		String[] images = (String[]) field(main_find_game.class, "list_data_find_game_img_var");
-		// shorter names first: the app tells a new find by a substring test on the saved list,
-		// so "x_detail" found before "x" would leave "x" unsaved
-		right.sort(Comparator.comparingInt(cell -> images[cell].length()));
 		for (int cell : right) {
 			tap(game, cell);
 		}
@@ -123,6 +119,23 @@ public class FindGameTest {
 		for (int cell : right) {
 			assertTrue(found.contains(images[cell] + "#"));
 		}
+	}
+
+	@Test
+	public void aFindInsideTheNameOfAnEarlierFindIsStillSavedAndCounted() throws Exception {
+		main_find_game game = TestSupport.startGame().get();
+		ready(game);
+		List<Integer> right = rightCells();
+		String name = ((String[]) field(main_find_game.class, "list_data_find_game_img_var"))[right.get(0)];
+		String artist = (String) field(main_find_game.class, "artist_var_selected_find_game");
+		// the longer name was found first, in an earlier timed round
+		prefs().edit().putString("list_artworks", name + "_detail#").putString(artist, name + "_detail#").commit();
+		for (int cell : right) {
+			tap(game, cell);
+		}
+		assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).endsWith("\n\n" + right.size() + " newly discovered !"));
+		assertTrue(("#" + prefs().getString("list_artworks", "")).contains("#" + name + "#"));
+		assertTrue(("#" + prefs().getString(artist, "")).contains("#" + name + "#"));
 	}
 
 	@Test

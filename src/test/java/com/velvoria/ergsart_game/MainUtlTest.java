@@ -57,6 +57,9 @@ public class MainUtlTest {
 		assertEquals("d#c#b#", history("d"));
 		MainUtl.updateHistory("c");
 		assertEquals("e#d#c#", history("e"));
+		// a name inside a stored one is a new entry
+		history("ab");
+		assertEquals("a#ab#e#", history("a"));
 		// the default, 30 names with the new one
 		StringBuilder full = new StringBuilder();
 		for (int i = 0; i < 30; i++) {

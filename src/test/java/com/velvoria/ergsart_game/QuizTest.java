@@ -68,6 +68,8 @@ public class QuizTest {
 
 		game.btnNewQuiz.performClick();
 		TestSupport.waitFor(() -> game.builderQuiz != quiz && game.builderQuiz.getDialog() != null ? true : null);
+		// the new quiz opens at its first artwork
+		assertEquals(game.list_artworks_quiz_infos.get(0), game.txtInfosQuiz.getText().toString());
 		answer(true).performClick();
 		assertEquals("1/1 →10", game.txtScoreQuiz.getText().toString());
 	}

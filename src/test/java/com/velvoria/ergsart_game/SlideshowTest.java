@@ -62,22 +62,25 @@ public class SlideshowTest {
 	}
 
 	@Test
-	public void aChosenDurationStartsTheTimerThatTurnsTheSlide() throws Exception {
+	public void aChosenDurationStartsTheTimerThatTurnsToTheNextSlideThenWraps() throws Exception {
 		main_slideshow show = learn();
+		ViewPager pager = show.findViewById(R.id.view_pager);
+		int last = pager.getAdapter().getCount() - 1;
+		pager.setCurrentItem(last - 1);
 		// a tick is skipped while a download runs
-		downloaded(show, 10);
+		downloaded(show, last);
 		// the timer's first tick comes 10 s after its start: made 0 to keep the test short
 		Field delay = main_slideshow.class.getDeclaredField("delay");
 		delay.setAccessible(true);
 		delay.setInt(show, 0);
-		quick(show, 0, 1);
+		quick(show, last - 1, 1);
 		clickItem(4);
 		clickItem(0);
 		assertEquals(0, prefs().getInt("slideshow_duration", 1));
 		assertEquals(5000, field(show, "period"));
-		ViewPager pager = show.findViewById(R.id.view_pager);
-		assertEquals(0, pager.getCurrentItem());
-		waitFor(() -> pager.getCurrentItem() == 1 ? true : null);
+		// the last slide is shown too, then the first
+		waitFor(() -> pager.getCurrentItem() == last ? true : null);
+		waitFor(() -> pager.getCurrentItem() == 0 ? true : null);
 	}
 
 	@Test

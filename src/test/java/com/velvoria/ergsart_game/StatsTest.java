@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.velvoria.ergsart_game.helper.display_image;
+import com.velvoria.ergsart_game.main.main_slideshow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,8 @@ public class StatsTest {
 		int[] cells = IntStream.range(0, artists.length).filter(i -> !artists[i].equals(selected)).toArray();
 		// the first view downloads the artwork, the next ones show the saved file
 		String a = view(game, cells[0]);
+		// a view of a longer name does not count for this one
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("artwork_view", a + "_detail#").commit();
 		TestSupport.waitFor(() -> ArtDataServer.count("download", a) == 1 ? true : null);
 		view(game, cells[0]);
 		TestSupport.waitFor(() -> ArtDataServer.count("view", a) == 1 ? true : null);
@@ -63,5 +67,14 @@ public class StatsTest {
 		assertEquals(1, ArtDataServer.count("view", a));
 		assertEquals(0, ArtDataServer.count("view", b));
 		assertEquals(1, ArtDataServer.count("download", b));
+	}
+
+	@Test
+	public void aSlideIsReportedThoughAnEarlierReportNamesItInsideALongerName() throws Exception {
+		main_slideshow show = SlideshowTest.learn();
+		String[] slides = (String[]) TestSupport.field(show, "array_title_var");
+		SlideshowTest.prefs().edit().putString("artwork_view", slides[2] + "_detail#").commit();
+		((ViewPager) show.findViewById(R.id.view_pager)).setCurrentItem(1);
+		TestSupport.waitFor(() -> ArtDataServer.count("view", slides[2]) == 1 ? true : null);
 	}
 }

@@ -670,15 +670,16 @@ public class main_slideshow extends AppCompatActivity {
 	}
 	
 	/**
-	 * Moves to currentSlidePosition, the page instantiateItem built last, or wraps to the first
-	 * slide when that is the last one. The modulo keeps the index inside the list.
+	 * Moves to the slide after the one shown, or wraps to the first slide when the last one is
+	 * shown. The modulo keeps the index inside the list.
 	 */
 	private void launchNextSlide() {
 		sendTrackerEvent("slideshow", "next", "slideshow_nextSlide", 1);
-		if(currentSlidePosition==array_title_var.length-1) {
+		int shownSlidePosition = viewPager.getCurrentItem();
+		if(shownSlidePosition==array_title_var.length-1) {
 			viewPager.setCurrentItem(0);
 		} else {
-			viewPager.setCurrentItem(currentSlidePosition%(array_title_var.length), true);
+			viewPager.setCurrentItem((shownSlidePosition+1)%(array_title_var.length), true);
 		}
 	}
 	
@@ -1025,14 +1026,13 @@ public class main_slideshow extends AppCompatActivity {
 				}
 			});
 			// Each title_var is reported at most once per launch, because onCreate empties
-			// "artwork_view" and seen names are appended with '#'. The check is a substring match,
-			// so a name contained in an earlier one also counts as seen.
+			// "artwork_view" and seen names are appended with '#'.
 			boolean contribute_views = appPrefs.getBoolean("contributeViews", true);
 	    	if(contribute_views) {
 	    		String storage = appPrefs.getString("artwork_view", "");
 	    		boolean store=true;
 	    		if (!storage.equals("")) {
-	    			if(storage.contains(dl_name_var)) {
+	    			if(("#" + storage).contains("#" + dl_name_var + "#")) {
 	    				store=false;
 	    				contribute_views=false;
 	    			}

@@ -217,9 +217,8 @@ public class MainUtl {
                     currentHistory = "";
                 }
 
-                // The check is a substring match on the whole stored string. A name that occurs
-                // anywhere in it, even as part of a longer entry, leaves the history untouched.
-                if (!currentHistory.contains(imageName)) {
+                // A name already stored as a whole entry leaves the history untouched.
+                if (!("#" + currentHistory).contains("#" + imageName + "#")) {
                     if (!currentHistory.equals("")) {
                         // Entries are stored newest first, each followed by '#', e.g. "b#a#".
                         // split gives ["b","a"].
