@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.WallpaperManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -81,6 +84,17 @@ public class SlideshowTest {
 		// the last slide is shown too, then the first
 		waitFor(() -> pager.getCurrentItem() == last ? true : null);
 		waitFor(() -> pager.getCurrentItem() == 0 ? true : null);
+	}
+
+	@Test
+	public void wallpaperContinueSetsTheSlidesArtwork() throws Exception {
+		main_slideshow show = learn();
+		File first = downloaded(show, 0);
+		quick(show, 0, 4);
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> show.getString(R.string.msg_wallpaper_ok).equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+		Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(show)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+		assertEquals(ImageIO.read(first).getWidth(), wallpaper.getWidth());
 	}
 
 	@Test
