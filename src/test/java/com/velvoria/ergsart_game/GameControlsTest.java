@@ -37,6 +37,21 @@ public class GameControlsTest {
 	}
 
 	@Test
+	public void onTheSmallScreenTheMenuButtonShowsAndTheDrawerStaysBelowTheHeader() throws Exception {
+		main_find_game game = TestSupport.startGame().get();
+		View settings = game.findViewById(R.id.btnSettings);
+		assertEquals(320, game.getWindow().getDecorView().getWidth());
+		assertTrue(settings.getWidth() > 0 && settings.getRight() <= 320);
+		settings.performClick();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		// with no ad shown, the drawer keeps to the bottom, below the header
+		View drawer = game.findViewById(R.id.layoutSlidingNavBar);
+		assertEquals(View.GONE, game.findViewById(R.id.rLayoutAdview).getVisibility());
+		assertEquals(((View) drawer.getParent()).getHeight(), drawer.getBottom());
+		assertTrue(drawer.getTop() >= game.findViewById(R.id.textInfosFindGame).getBottom());
+	}
+
+	@Test
 	public void artistListPicksThatArtistReloadKeepsItAndNewLoadsAnotherGrid() throws Exception {
 		main_find_game game = TestSupport.startGame().get();
 		TestSupport.waitFor(() -> Boolean.TRUE.equals(field(main_find_game.class, "artist_list_ready")) ? true : null);

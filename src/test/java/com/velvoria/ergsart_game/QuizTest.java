@@ -49,6 +49,8 @@ public class QuizTest {
 	@Test
 	public void tenArtworksFourArtistsScoredThenZoomAndNewQuiz() throws Exception {
 		main_find_game.CustomDialogFragment quiz = openQuiz();
+		// on the small screen the bottom buttons keep their height
+		assertTrue(game.btnNewQuiz.getHeight() >= game.btnNewQuiz.getMinimumHeight());
 		assertEquals(10, game.list_artworks_quiz_title_var.size());
 		assertEquals(4, game.rdGroupQuiz.getChildCount());
 		answer(true).performClick();
