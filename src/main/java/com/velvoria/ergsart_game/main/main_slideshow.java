@@ -131,7 +131,6 @@ public class main_slideshow extends AppCompatActivity {
 	private String[] array_title = null, array_title_var = null,
 			array_artist_var = null, array_infos_share = null;
 	private boolean[] array_download_again = null, array_downloaded = null;
-	private int currentSlidePosition;
 	private ViewPagerTemp viewPager;
 	private ImageAdapter adapterPager = null;
 	private TextView textLegend;
@@ -955,8 +954,7 @@ public class main_slideshow extends AppCompatActivity {
 		}
 
 		/**
-		 * Builds one slide page. The pager also calls this for neighbouring pages, so
-		 * currentSlidePosition ends up holding the position built most recently.
+		 * Builds one slide page. The pager also calls this for neighbouring pages.
 		 */
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {			
@@ -970,7 +968,6 @@ public class main_slideshow extends AppCompatActivity {
 			holder.layout = (RelativeLayout) layout.findViewById(R.id.relativeLayoutGridItem);
 			holder.position = position;
 			int position_adapt = holder.position;
-			currentSlidePosition=holder.position;
 			// Starts fetching this slide and the ten after it in the background. The page shows
 			// bmIcon until the file arrives and a refresh rebuilds it.
 			if(dl_queue<5) MainUtl.executeAsyncTask(new dlImageTaskSerie(), holder.position);
