@@ -276,21 +276,22 @@ public class splash_activity extends AppCompatActivity {
     }
 
     private boolean launchInitAssets(int what) {
+        boolean installed = true;
 
         if (what == 0) {
             MainUtl.initSDDir();
 
-            // If the copy fails, the default path is restored and the copy is tried once more. The
-            // retry's result is not checked, and "dbInstalled" is set either way.
+            // If the copy fails, the default path is restored and the copy is tried once more.
+            // "dbInstalled" keeps the retry's result.
             if (!getCopyDB()) {
                 MainUtl.setDefaultPath();
                 Toast.makeText(splash_activity.this, getString(R.string.default_path_restored), Toast.LENGTH_LONG).show();
-                getCopyDB();
+                installed = getCopyDB();
             }
         }
 
         SharedPreferences.Editor editor = appPrefs.edit();
-        editor.putBoolean("dbInstalled", true);
+        editor.putBoolean("dbInstalled", installed);
         editor.commit();
 
         return true;

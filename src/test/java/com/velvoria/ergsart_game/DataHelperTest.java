@@ -27,6 +27,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import artdata.ArtDataServer;
 
@@ -118,5 +119,13 @@ public class DataHelperTest {
 		assertFalse(new File(MainUtl.fdirLdpi, "no_such_artwork.jpg").exists());
 		DataHelper.getThumbnail("../sunflowers", false, false);
 		assertFalse(new File(MainUtl.fdirErgsart, "sunflowers.jpg").exists());
+	}
+
+	@Test
+	public void aThumbnailCutOffIsNotKept() throws Exception {
+		TestSupport.dropping(new CountDownLatch(0));
+		assertNotNull(DataHelper.getThumbnail("sunflowers", false, false, true));
+		// a file left there would be taken as the thumbnail and never fetched again
+		assertFalse(new File(MainUtl.fdirLdpi, "sunflowers.jpg").exists());
 	}
 }

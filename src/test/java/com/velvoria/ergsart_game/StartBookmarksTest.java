@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.HashSet;
@@ -78,6 +79,18 @@ public class StartBookmarksTest {
 		TestSupport.launch();
 		assertFalse(MainUtl.checkInit());
 		assertTrue(MainUtl.fDB.lastModified() != 1000000000000L);
+	}
+
+	@Test
+	public void withoutADatabaseFileQueriesGetNothingAndAFailedUnzipIsNoInstall() throws Exception {
+		TestSupport.phone();
+		DBAdapter db = DBAdapter.getInstance(RuntimeEnvironment.getApplication());
+		assertFalse(db.checkDB());
+		assertNull(db.getQueryMainSimple(new String[] {"title_var"}, null, null));
+		// a folder stands where the database file is unpacked
+		assertTrue(MainUtl.fDB.mkdirs());
+		assertFalse(db.copyDataBase());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -16,9 +16,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import artdata.ArtDataServer;
@@ -52,6 +59,44 @@ public final class TestSupport {
 			DBAdapter.instance = null;
 		}
 		return storage;
+	}
+
+	/**
+	 * The network drops part way: the app's HTTP goes to a server whose every answer sends its
+	 * first ten bytes, then breaks off once release is open. Returns the count of requests taken.
+	 */
+	public static AtomicInteger dropping(CountDownLatch release) throws IOException {
+		ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		AtomicInteger taken = new AtomicInteger();
+		daemon(() -> {
+			while (true) {
+				Socket s = socket.accept();
+				taken.incrementAndGet();
+				daemon(() -> {
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n".getBytes(StandardCharsets.US_ASCII));
+					release.await();
+					s.close();
+				});
+			}
+		});
+		System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+		return taken;
+	}
+
+	private interface Work {
+		void run() throws Exception;
+	}
+
+	private static void daemon(Work work) {
+		Thread t = new Thread(() -> {
+			try {
+				work.run();
+			} catch (Exception e) {
+				// the connection is gone
+			}
+		});
+		t.setDaemon(true);
+		t.start();
 	}
 
 	/** Starts splash_activity as the launcher does and returns the Intent it starts. */

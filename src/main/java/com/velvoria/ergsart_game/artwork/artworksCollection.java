@@ -115,7 +115,7 @@ public class artworksCollection {
 			}
 		}
 		if(fl==true) this.writeTofile();
-		return true;
+		return fl;
 	}
 	
 	public boolean contains(String title_var){

@@ -104,8 +104,8 @@ public class DBAdapter extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * A SQLiteCantOpenDatabaseException is caught inside open(), so true here does not guarantee
-	 * isOpen().
+	 * A SQLiteCantOpenDatabaseException is caught inside open(), so the result is whether the
+	 * database is open afterwards.
 	 */
 	public boolean checkDB() {
 		try{
@@ -113,7 +113,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 			if(!this.isOpen()){
 				this.open();		
 			}
-			return true;
+			return this.isOpen();
 		}catch(Exception e){
 			MainUtl.setLog("###error db 978");
 		}		
@@ -122,8 +122,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 	
 	/**
 	 * Copies the zipped database and README from assets into DATABASE_PATH, unpacks every entry
-	 * into fdirDB, then deletes the zip. Unzip errors are only logged, so true only means the
-	 * asset copy succeeded.
+	 * into fdirDB, then deletes the zip. True means the copy and the unzip both succeeded.
 	 */
 	public boolean copyDataBase() {
 		boolean ret=false;
@@ -157,6 +156,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 			// Extracting zip files
 			String zipFile=new File(MainUtl.fdirDB, "/ergsart.zip").toString();
 			String unzipDirectory = MainUtl.fdirDB.toString();
+			boolean unzipped = false;
 			try {
 				FileInputStream fin = new FileInputStream(zipFile);
 				ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin));
@@ -182,6 +182,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 					bufout.close();
 				}
 				zin.close();
+				unzipped = true;
 			} catch (FileNotFoundException e) {				
 				MainUtl.setLogErr(TAG,"############### errr filenotfound init db files 8765:"+e.toString());
 			}catch(IOException e){
@@ -192,6 +193,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 			if( z.exists()){
 				z.delete();
 			}
+			if (!unzipped) throw new IOException("database not extracted");
 			// Toast needs a thread with a Looper, so this method must be called from the main
 			// thread.
 			Toast.makeText(context,context.getString(R.string.database_installed),Toast.LENGTH_SHORT).show();
@@ -251,24 +253,23 @@ public class DBAdapter extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Every query method dereferences db, so open() must have succeeded first or they throw
-	 * NullPointerException. All use distinct=true and pass selectQuery as a where clause without
-	 * arguments.
+	 * Every query method returns null (false or -1 for update and version) while no database is
+	 * open. All use distinct=true and pass selectQuery as a where clause without arguments.
 	 */
 	public Cursor getQueryCustomMain(String[] column, String selectQuery, String order){
-		if(!db.isOpen()) return null;		
+		if(!isOpen()) return null;		
 		Cursor mLevelsCursor = db.query(true,DATABASE_TABLE_ARTWORKS, column, selectQuery, null,null, null, order, null);
 		return mLevelsCursor;
 	}
 	
 	public Cursor getQueryCustomMain(String[] column, String selectQuery,String order, int limit){
-		if(!db.isOpen()) return null;		
+		if(!isOpen()) return null;		
 		Cursor mLevelsCursor = db.query(true,DATABASE_TABLE_ARTWORKS, column, selectQuery, null,null, null,order, String.valueOf(limit));
 		return mLevelsCursor;
 	}
 	
 	public Cursor getQueryMainSimpleRandom(String[] column, String selectQuery, int limit){
-		if(!db.isOpen()) return null;		
+		if(!isOpen()) return null;		
 		String strlimit=null;
 		// A limit of -1 means no LIMIT clause is added.
 		if(limit!=-1) strlimit=String.valueOf(limit);
@@ -282,13 +283,13 @@ public class DBAdapter extends SQLiteOpenHelper {
 	}
 
 	public Cursor getQueryMainSimple(String[] column, String selectQuery, String order, String strlimit){
-		if(!db.isOpen()) return null;		
+		if(!isOpen()) return null;		
 		Cursor mLevelsCursor = db.query(true,DATABASE_TABLE_ARTWORKS, column, selectQuery, null,null, null,order, strlimit);
 		return mLevelsCursor;
 	}
 	
 	public Cursor getQueryMainSimple(String[] column, String selectQuery,String order, int limit){
-		if(!db.isOpen()) return null;		
+		if(!isOpen()) return null;		
 		String strlimit=null;
 		if(limit!=-1) strlimit=String.valueOf(limit);
 		Cursor mLevelsCursor = db.query(true,DATABASE_TABLE_ARTWORKS, column, selectQuery, null,null, null,order, strlimit);
@@ -296,38 +297,38 @@ public class DBAdapter extends SQLiteOpenHelper {
 	}
 		
 	public Cursor getRawQuery(String query,String[] group){
-		if(!db.isOpen()) return null;
+		if(!isOpen()) return null;
 		Cursor mLevelsCursor=db.rawQuery(query, group);
 		return mLevelsCursor;
 	}
 	
 	public Cursor getQueryMain(String selectQuery, String order){
-		if(!db.isOpen()) return null;		
+		if(!isOpen()) return null;		
 		Cursor mLevelsCursor = db.query(true,DATABASE_TABLE_ARTWORKS, null, selectQuery, null,null, null,order, null);
 		return mLevelsCursor;
 	}
 
 	public Cursor getQueryArtistsSimple(String[] column,String selectQuery, String order){
-		if(!db.isOpen()) return null;		
+		if(!isOpen()) return null;		
 		Cursor mLevelsCursor = db.query(true,DATABASE_TABLE_ARTISTS, column, selectQuery, null,null, null,order, null);
 		return mLevelsCursor;
 	}
 
 	public Cursor getQueryArtistsSimple(String[] column,String selectQuery, String order, int limit){
-		if(!db.isOpen()) return null;		
+		if(!isOpen()) return null;		
 		Cursor mLevelsCursor = db.query(true,DATABASE_TABLE_ARTISTS, column, selectQuery, null,null, null,order, String.valueOf(limit));
 		return mLevelsCursor;
 	}
 
 	public Cursor getQueryArtistsSimpleRandom(String[] column,
 			String selectQuery,  int limit) {	
-			if(!db.isOpen()) return null;		
+			if(!isOpen()) return null;		
 			Cursor mLevelsCursor = db.query(true,DATABASE_TABLE_ARTISTS, column, selectQuery, null,null, null,"random()", String.valueOf(limit));
 			return mLevelsCursor;
 		}
 
 	public boolean updateDatabaseArtworks(String where, ContentValues args){
-		if(!db.isOpen()) return false;		
+		if(!isOpen()) return false;		
 		
 		// Returns true only if at least one row changed. A null where updates every row.
 		if(db.update(DATABASE_TABLE_ARTWORKS, args, where, null)>0) 
@@ -337,7 +338,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 	}
 
 	public int getVersion() throws SQLException{
-		if(!db.isOpen()) return -1;
+		if(!isOpen()) return -1;
 		
 		String []columns=new String[1];
 		columns[0]=KEY_VERSION_INFOS;

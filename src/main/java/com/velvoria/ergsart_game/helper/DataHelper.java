@@ -180,6 +180,9 @@ public class DataHelper {
 
 		} catch (Exception e) {
 			hasErr = true;
+			// A download cut off part way is not kept, so the next call fetches it again.
+			try { if (isTmp != null) isTmp.close(); if (fOut != null) fOut.close(); } catch (Exception e1) { }
+			if (fOut != null) f.delete();
 		}
 		return hasErr;
 	}
@@ -390,6 +393,7 @@ public class DataHelper {
 			pageText = sb.toString();
 			pageText.trim();
 		} catch (Exception e) { // IO Error
+			try { isTmp.close(); } catch (Exception e1) { }
 			return null;
 		}
 		
@@ -495,6 +499,7 @@ public class DataHelper {
 
 		} catch (Exception e) { // IO error
 			MainUtl.setLogErr(TAG, "###########Error getAPI 877:" + e.toString());
+			try { if (isTmp != null) isTmp.close(); } catch (Exception e1) { }
 			return null;
 		}
 	}
@@ -566,6 +571,7 @@ public class DataHelper {
 			pageText.trim();
 		} catch (Exception e) { // IO Error
 			MainUtl.setLogErr(TAG, "#####getAPI error 765:" + e.toString());
+			try { isTmp.close(); } catch (Exception e1) { }
 			return null;
 		}
 

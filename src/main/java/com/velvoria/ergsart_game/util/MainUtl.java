@@ -869,9 +869,10 @@ public class MainUtl {
      */
     public static String getHttpGETResponse(final String url) {
         StringBuilder rep = new StringBuilder();
+        HttpURLConnection conn = null;
         try {
             URL urlStats = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection)urlStats.openConnection();
+            conn = (HttpURLConnection)urlStats.openConnection();
             conn.setRequestMethod("GET");
             conn.connect();
             InputStream roReader = conn.getInputStream();
@@ -892,6 +893,9 @@ public class MainUtl {
         } catch (Exception e) {
             rep = new StringBuilder();
             MainUtl.setLogErr("response error " + e.toString());
+        } finally {
+            // Releases the connection and its stream, read to the end or not.
+            if (conn != null) conn.disconnect();
         }
 
         return rep.toString();
