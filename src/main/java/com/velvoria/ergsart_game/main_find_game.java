@@ -994,9 +994,9 @@ public class main_find_game extends AppCompatActivity {
 					@Override
 					public void onComplete(@NonNull Task<Void> task) {
 						printToast(getString(R.string.done));
+						updateSignInUI();
 					}
 				});
-		updateSignInUI();
 	}
 
 	private void signOut() {
@@ -1004,10 +1004,9 @@ public class main_find_game extends AppCompatActivity {
 			@Override
 			public void onComplete(@NonNull Task<Void> task) {
 				main_find_game.this.printToast(main_find_game.this.getString(R.string.done));
+				updateSignInUI();
 			}
 		});
-
-		updateSignInUI();
 	}
 	
 	private void signIn() {
@@ -1808,6 +1807,7 @@ public class main_find_game extends AppCompatActivity {
 										nomImg;
 								URL ergsart_count = new URL(url);
 							    InputStream is = ergsart_count.openStream();
+							    is.close();
 							} catch (Exception e) {
 							}
 			            }
@@ -1817,6 +1817,8 @@ public class main_find_game extends AppCompatActivity {
 		        	
 					return_value = 0;
 				} else if ((Boolean) MainUtl.checkSD().get("writeable")) {
+						InputStream in = null;
+						FileOutputStream fos = null;
 						try {
 				   			Thread background = new Thread() {
 								public void run() {
@@ -1825,6 +1827,7 @@ public class main_find_game extends AppCompatActivity {
 												nomImg;
 										URL ergsart_count = new URL(url);
 									    InputStream is = ergsart_count.openStream();
+									    is.close();
 									} catch (Exception e) {
 										Log.i(TAG, "DEBUG:ergsart stats");
 									}
@@ -1832,9 +1835,9 @@ public class main_find_game extends AppCompatActivity {
 					           };
 					           background.start();
 
-							InputStream in = MainUtl.OpenHttpConnection(req);
+							in = MainUtl.OpenHttpConnection(req);
 							if (in != null) {
-								FileOutputStream fos = new FileOutputStream(f);
+								fos = new FileOutputStream(f);
 								// With no known size, the percentage is taken against 1,000,000
 								// bytes: 500,000 bytes read shows 50%.
 								if (totalSize < 1000) {
@@ -1858,6 +1861,9 @@ public class main_find_game extends AppCompatActivity {
 							}
 						} catch (Exception e) {
 							Log.i(TAG, "InputStream problem");
+							// A download cut off part way is not kept, so the next opening fetches it again.
+							try { if (in != null) in.close(); if (fos != null) fos.close(); } catch (Exception e1) { }
+							if (fos != null) f.delete();
 						}
 					}
 			}
@@ -2419,10 +2425,12 @@ public class main_find_game extends AppCompatActivity {
 		// Returns false only after the whole stream was copied. A null stream or any exception
 		// counts as an error.
 		boolean error = true;
+		InputStream in = null;
+		FileOutputStream fos = null;
 		try {
-			InputStream in = MainUtl.OpenHttpConnection(url_ldpi);
+			in = MainUtl.OpenHttpConnection(url_ldpi);
 			if (in != null) {
-				FileOutputStream fos = new FileOutputStream(img_file);
+				fos = new FileOutputStream(img_file);
 				byte[] buf = new byte[8196];
 				int length;
 				while ((length = in.read(buf)) > 0) {
@@ -2435,6 +2443,9 @@ public class main_find_game extends AppCompatActivity {
 			}
 			Log.i(TAG, "#########connexion problem 765");
 		} catch (Exception e) {
+			// A thumbnail cut off part way is not kept, so it is fetched again.
+			try { if (in != null) in.close(); if (fos != null) fos.close(); } catch (Exception e1) { }
+			if (fos != null) img_file.delete();
 		}
 		return error;
 	}
@@ -2444,16 +2455,16 @@ public class main_find_game extends AppCompatActivity {
 		private int error_type = 0;
 		
 		protected void onPreExecute() {
+			// Counts thumbnail downloads in flight. Callers fall back to DataHelper.getThumbnail
+			// once more than MAX_TASKS_NUMBER are running. The count is raised and lowered on the
+			// UI thread.
+			TASKS_NUMBER++;
 		}
 		protected void onProgressUpdate(Integer... progress) {
 		}
 		protected Long doInBackground(String... args) {
 			String nomImg = args[0];
 			String dest_file = args[1];
-			// Counts thumbnail downloads in flight. Callers fall back to DataHelper.getThumbnail
-			// once more than MAX_TASKS_NUMBER are running. The count is raised on a worker thread
-			// and lowered on the UI thread.
-			TASKS_NUMBER++;
 			
 			File img_file = new File(dest_file);
 			String url_ldpi = DataHelper.getUrlLdpi(nomImg);
@@ -3755,6 +3766,7 @@ public class main_find_game extends AppCompatActivity {
 		list_data_find_game_artist_var = null;
 		list_data_find_game_bookmarked = null;
 		list_data_find_game_selected = null;
+		imgAdapterFindGame.notifyDataSetChanged();
 		endLastDataGrid = false;
 		executeAsyncTask(new loadDataFindGameTask(), artist_var);
 	 }

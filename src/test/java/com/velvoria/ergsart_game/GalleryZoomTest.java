@@ -1,6 +1,7 @@
 package com.velvoria.ergsart_game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velvoria.ergsart_game.helper.display_image;
+import com.velvoria.ergsart_game.util.MainUtl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -111,6 +114,15 @@ public class GalleryZoomTest {
 		assertNull(tap());
 		TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.txtToast);
 		assertEquals(game.getString(R.string.connection_problem), toast.getText().toString());
+	}
+
+	@Test
+	public void anArtworkCutOffIsNotKept() throws Exception {
+		startWithFinds(false);
+		TestSupport.dropping(new CountDownLatch(0));
+		assertNull(tap());
+		// a file left there would be opened as the artwork from then on
+		assertFalse(new File(MainUtl.fdirMdpi, "vincent_van_gogh/sunflowers.jpg").exists());
 	}
 
 	/** display_image started with the extras the game passes. */

@@ -52,6 +52,17 @@ public class GameControlsTest {
 	}
 
 	@Test
+	public void scrollingWhileTheReloadedGridLoadsAsksForNoCell() throws Exception {
+		main_find_game game = TestSupport.startGame().get();
+		GridView grid = game.findViewById(R.id.gridViewFindGame);
+		Object old = grid();
+		game.findViewById(R.id.btnReloadFindGame).performClick();
+		// the old cells still show while the new grid loads
+		grid.scrollListBy(100);
+		newGrid(old);
+	}
+
+	@Test
 	public void artistListPicksThatArtistReloadKeepsItAndNewLoadsAnotherGrid() throws Exception {
 		main_find_game game = TestSupport.startGame().get();
 		TestSupport.waitFor(() -> Boolean.TRUE.equals(field(main_find_game.class, "artist_list_ready")) ? true : null);

@@ -84,10 +84,13 @@ public class PlayGamesTest {
 
 		shadowOf(game).clickMenuItem(R.id.menu_sign_out);
 		assertNull(GoogleSignIn.getLastSignedInAccount(game));
+		// the button comes back once the sign-out has completed
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, button.getVisibility());
 		signIn(game, "a@example.com");
 		quick(game, 11);
 		assertNull(GoogleSignIn.getLastSignedInAccount(game));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, button.getVisibility());
 	}
 
