@@ -42,6 +42,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -124,6 +126,37 @@ public class SlideshowTest {
 		waitFor(() -> artists(show).size() > 1 ? true : null);
 		show.onOptionsItemSelected(new RoboMenuItem(12));
 		waitFor(() -> artists(show).size() == 1 ? true : null);
+	}
+
+	@Test
+	public void aLoadBeforeTheArtistNamesAreReadStillShowsItsSlides() throws Exception {
+		main_slideshow show = learn();
+		waitFor(() -> (Boolean) field(show, "artist_list_ready") ? true : null);
+		// as at the start, before the background thread has read the artists
+		Field names = main_slideshow.class.getDeclaredField("artistMap");
+		names.setAccessible(true);
+		names.set(show, null);
+		quick(show, 0, 8);
+		waitFor(() -> artists(show).size() > 1 ? true : null);
+	}
+
+	@Test
+	public void aShorterListLoadedWhileTheLongerOneDownloadsLetsTheDownloadsEnd() throws Exception {
+		main_slideshow show = learn();
+		waitFor(() -> (Boolean) field(show, "artist_list_ready") ? true : null);
+		quick(show, 0, 8);
+		waitFor(() -> artists(show).size() > 1 ? true : null);
+		downloaded(show, 0);
+		CountDownLatch release = new CountDownLatch(1);
+		AtomicInteger taken = TestSupport.dropping(release);
+		ViewPager pager = show.findViewById(R.id.view_pager);
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+		waitFor(() -> taken.get() > 0 ? true : null);
+		// a random artist while the last slides download
+		show.onOptionsItemSelected(new RoboMenuItem(12));
+		waitFor(() -> artists(show).size() == 1 ? true : null);
+		release.countDown();
+		waitFor(() -> (int) field(show, "dl_queue") == 0 ? true : null);
 	}
 
 	@Test

@@ -932,7 +932,7 @@ public class main_slideshow extends AppCompatActivity {
         			if(appPrefs.getBoolean("sendStats", true)) {
         				try {
         					String id_t="";
-        					if(array_title_var!=null && array_title_var.length>0) id_t=array_title_var[0];
+        					if(array_title_var!=null && array_title_var.length>currentPage) id_t=array_title_var[currentPage];
         					Answers.getInstance().logContentView(new ContentViewEvent().putContentName("main_slideshow").putContentType("view_image").putContentId(id_t));	             
         				} catch(Exception e) {
         					MainUtl.setLogErr("log error 7642");
@@ -1573,8 +1573,12 @@ public class main_slideshow extends AppCompatActivity {
 		protected Long doInBackground(Integer... position_array) {
 			Long result = (long) -2;
 			position_dl = position_array[0];
-			if(array_title_var==null) return result;
-			int nb = array_title_var.length;
+			// The task keeps the lists it started with, so a list loaded meanwhile does not
+			// change the slides or the flags it works on.
+			String[] title_var = array_title_var, artist_var = array_artist_var;
+			boolean[] downloaded = array_downloaded;
+			if(title_var==null) return result;
+			int nb = title_var.length;
 			String nomImg="";
 			String data_artist_var="";
 			// Returns -2 when no list is loaded or the position is outside it, and -1 when storage
@@ -1593,15 +1597,18 @@ public class main_slideshow extends AppCompatActivity {
 			if(next>=nb) next=nb - 1;
 			int position=previous;
 			while(position<=next) {
-			    if(array_downloaded[position]) {
-	                position++;
-	                continue;
-	            }
-			    // The slide is marked before the transfer so another task covering the same slide
-			    // skips it. Below it is set back to false on failure, so a later pass retries.
-			    array_downloaded[position]=true;
-			    nomImg = array_title_var[position];
-                data_artist_var = array_artist_var[position];
+			    synchronized (downloaded) {
+				    if(downloaded[position]) {
+		                position++;
+		                continue;
+		            }
+				    // The slide is marked before the transfer so another task covering the same
+				    // slide skips it. Below it is set back to false on failure, so a later pass
+				    // retries.
+				    downloaded[position]=true;
+			    }
+			    nomImg = title_var[position];
+                data_artist_var = artist_var[position];
                 File artist_dl_folder = new File(MainUtl.fdirMdpi, "/"
                         + data_artist_var);
                 if (!artist_dl_folder.exists()) {
@@ -1617,10 +1624,12 @@ public class main_slideshow extends AppCompatActivity {
     					src_dl = "hdpi";
                 	String src = DataHelper.getUrlMdpi(src_dl, data_artist_var, nomImg);
 	                if ((Boolean) MainUtl.checkSD().get("writeable")) {
+	                	InputStream input = null;
+	                	FileOutputStream output = null;
 		    			try {
-	    				 	InputStream input = MainUtl.OpenHttpConnection(src);
+	    				 	input = MainUtl.OpenHttpConnection(src);
 	    			        if(input!=null) {
-	    				         FileOutputStream output = new FileOutputStream(f);
+	    				         output = new FileOutputStream(f);
 	    				         totalSize = 300000;         
 	    				         
 	    				         byte data[] = new byte[8192];         
@@ -1647,6 +1656,9 @@ public class main_slideshow extends AppCompatActivity {
 	    				} catch (Exception e) {
 	    					MainUtl.setLogErr(TAG, "InputStream problem 98798");
 	    					result = (long) -1;
+	    					// A download cut off part way is not kept, so the retry fetches it again.
+	    					try { if (input != null) input.close(); if (output != null) output.close(); } catch (Exception e1) { }
+	    					if (output != null) f.delete();
 	    				}
 	                } else {
 	                	result = (long) -1;
@@ -1655,8 +1667,8 @@ public class main_slideshow extends AppCompatActivity {
 	                // onProgressUpdate refreshes the pager only if this task fetched at least one
 	                // file.
 	                if(position_dl==position) publishProgress(100,1);
-	                if(result!=-1) array_downloaded[position]=true;
-	    			else array_downloaded[position]=false;
+	                if(result!=-1) downloaded[position]=true;
+	    			else downloaded[position]=false;
                 }
 			    position++;
 			}
@@ -1681,7 +1693,7 @@ public class main_slideshow extends AppCompatActivity {
 			dl_queue--;
 			if(dl_queue<0) dl_queue=0;
 			state_download=false;
-			if(nbDl>1) {
+			if(nbDl>0) {
 				adapterPager.notifyDataSetChanged();
 			}
 		}
@@ -1837,7 +1849,7 @@ public class main_slideshow extends AppCompatActivity {
 				}
 			} catch (IOException e) {
 			}
-			return (long) 0;
+			return (long) (check ? 0 : -1);
 		}
 
 		@Override
@@ -1914,10 +1926,10 @@ public class main_slideshow extends AppCompatActivity {
         			patternSearch="("+patternSearch+") AND (title_var NOT LIKE '%detail%')";
         		}
         	}
+			Cursor artworkQ = null;
 			try {
 				checkDB();
 				String[] columns0 = new String[] { "bookmarked", "title", "data_creation", "title_var", "artist_var" };
-				Cursor artworkQ = null;
 				// A null second argument selects the random query limited to nbLoadData rows;
 				// initData and launchRandomArtist both pass null.
 				if(pattern2Search==null) {
@@ -1963,7 +1975,7 @@ public class main_slideshow extends AppCompatActivity {
 								artist_var = artworkQ.getString(artistVarColumn);
 								// Falls back to the artist_var code when artistMap has no display
 								// name for it.
-								s = artistMap.get(artist_var);
+								s = artistMap != null ? artistMap.get(artist_var) : null;
 								if (TextUtils.isEmpty(s)) {
 									s = artworkQ.getString(artistVarColumn);
 								}
@@ -1989,6 +2001,7 @@ public class main_slideshow extends AppCompatActivity {
 				}
 			} catch (Exception e) {
 				MainUtl.setLogErr(TAG, "problem load data 654");
+				if (artworkQ != null) artworkQ.close();
 			}
 			return (long) error_loadData;
 		}
@@ -2162,6 +2175,7 @@ public class main_slideshow extends AppCompatActivity {
 			} else {
 				available=false;
 			}
+			artistQ.close();
 		} else {
 			available=false;
 		}
