@@ -182,7 +182,7 @@ public class splash_activity extends AppCompatActivity {
     private void initData() {
         // checkSD returns a map, and its "writeable" entry is unboxed here. Without writable
         // storage the app can only show the message and finish.
-        if (!(Boolean) MainUtl.checkSD().get("writeable")){
+        if (!MainUtl.checkSD().get("writeable")){
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(splash_activity.this);
             alertDialog.setMessage(Html.fromHtml(getString(R.string.sd_unavailable)));
             alertDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -417,17 +417,17 @@ public class splash_activity extends AppCompatActivity {
 								if (total > 0) {
 									dbAdapter = DBAdapter.getInstance(splash_activity.this);
 									if (!dbAdapter.isOpen()) dbAdapter.open();
-									// i is 1 while the where clause holds titles not yet written
-									int i = 0;
+									// pending is 1 while the where clause holds titles not yet written
+									int pending = 0;
 									String where = "";
 									ContentValues values = new ContentValues();
 									values.put("bookmarked",  1);
 									for(String str: WordsArray) {
 
 										if (str != null) {
-											if (i == 0) {
+											if (pending == 0) {
 												where = "title_var" + "=" + "'" + str.replace("'", "''") + "'";
-												i = 1;
+												pending = 1;
 											} else {
 												where = where + " OR " + "title_var" + "=" + "'" + str.replace("'", "''") + "'";
 											}
@@ -435,13 +435,13 @@ public class splash_activity extends AppCompatActivity {
 											// Titles are flushed in batches of 5 keyed on the
 											// running count. The first title is written alone
 											// because 0 % 5 == 0. After that, each flush covers
-											// five titles, and i = 0 starts a new where clause.
+											// five titles, and pending = 0 starts a new where clause.
 											// With 8 titles the batches are [t0], [t1..t5] and
 											// [t6, t7], the last one written after the loop.
-											if (((int) (totRes % 5)) == 0){
+											if (totRes % 5 == 0){
 												if (!dbAdapter.isOpen()) dbAdapter.open();
 												dbAdapter.updateDatabaseArtworks(where, values);
-												i = 0;
+												pending = 0;
 											}
 
 											totRes++;
@@ -453,7 +453,7 @@ public class splash_activity extends AppCompatActivity {
 									}
 
 									// write the last batch if it is still pending
-									if (i != 0){
+									if (pending != 0){
 										if (!dbAdapter.isOpen()) dbAdapter.open();
 										dbAdapter.updateDatabaseArtworks(where, values);
 									}

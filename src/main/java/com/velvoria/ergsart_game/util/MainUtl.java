@@ -222,12 +222,12 @@ public class MainUtl {
                     if (!currentHistory.equals("")) {
                         // Entries are stored newest first, each followed by '#', e.g. "b#a#".
                         // split gives ["b","a"].
-                        String[] builder = currentHistory.split("#");
+                        String[] entries = currentHistory.split("#");
                         boolean doAdd = true;
-                        if (builder == null) {
+                        if (entries == null) {
                             doAdd = false;
                         } else {
-                            int len = builder.length;
+                            int len = entries.length;
                             // split drops trailing empty strings, so a stored value made only of
                             // '#' gives a zero-length array. In that case nothing is written.
                             if (!(len > 0)) {
@@ -252,7 +252,7 @@ public class MainUtl {
                             // one, customHistory entries in all. A setting below 2 copies none, so
                             // only the new name is kept.
                             while (doAdd && i < len && i < customHistory - 1) {
-                                newHistory.append(builder[i]).append("#");
+                                newHistory.append(entries[i]).append("#");
                                 i++;
                             }
                         }
@@ -369,12 +369,12 @@ public class MainUtl {
     /**
      * Converts a color whose integer value is given into its hexadecimal string equivalence
      *
-     * @param darkColor The color to convert
+     * @param color The color to convert
      * @return The color as #RRGGBB
      */
-    public static String color2Hex(int darkColor) {
+    public static String color2Hex(int color) {
         // Masking drops the alpha byte, so 0xFF336699 becomes "#336699".
-        return String.format("#%06X", (0xFFFFFF & darkColor));
+        return String.format("#%06X", (0xFFFFFF & color));
     }
 
     /**
@@ -495,7 +495,7 @@ public class MainUtl {
         HashMap<String, Boolean> hmSdState = MainUtl.checkSD();
         // All File fields below are assigned even when storage is not writeable, so callers can
         // still build paths. Directories are only created when it is writeable.
-        boolean wrtieOK = hmSdState.get("writeable");
+        boolean writeOK = hmSdState.get("writeable");
 
         SDCardRoot = Environment.getExternalStorageDirectory();
         fdirVelvoria = new File(SDCardRoot, "velvoria");
@@ -518,7 +518,7 @@ public class MainUtl {
 
         // A failed mkdirs is only logged. The method still returns true in that case, and false
         // only when storage is not writeable or an exception is thrown.
-        if (wrtieOK) {
+        if (writeOK) {
             try {
                 if (!fdirVelvoria.exists()) {
                     if (!fdirVelvoria.mkdirs()) {
@@ -696,7 +696,7 @@ public class MainUtl {
      */
     public static void deleteSavedData() {
         // Si l'on doit effacer la carte
-        if (!(Boolean)keepArtworkData().get("KEEP_ARTWORK")) {
+        if (!keepArtworkData().get("KEEP_ARTWORK")) {
             // The first initSDDir makes sure the directory fields are set before use.
             // deleteRecursive keeps directories but removes the files inside them, including
             // ldpi's .nomedia, so the second initSDDir recreates it.
@@ -710,7 +710,7 @@ public class MainUtl {
             initSDDir();
         }
 
-        if (!(Boolean)keepArtworkData().get("KEEP_THUMBS")) {
+        if (!keepArtworkData().get("KEEP_THUMBS")) {
             initSDDir();
             // LDPI
             if (fdirLdpi.exists()) {
@@ -809,9 +809,9 @@ public class MainUtl {
                 return true;
             }
 
-            // Any schema version other than 9 requires initialization, and so does any exception
-            // while opening or reading the database.
-            if (version == -1 || version != 9) {
+            // Any schema version other than DATABASE_VERSION requires initialization, and so does
+            // any exception while opening or reading the database.
+            if (version == -1 || version != DBAdapter.DATABASE_VERSION) {
                 return true;
             } else {
                 return false;
@@ -838,16 +838,15 @@ public class MainUtl {
     /**
      * Converts a value in dip into pixels for the current display
      *
-     * @param pixels The value in dip
+     * @param dip The value in dip
      * @return The value in pixels
      */
-    public static int getDip(int pixels) {
+    public static int getDip(int dip) {
         Resources r = MainApplication.getMainContext().getResources();
 
-        // Despite the parameter name, the input is in dip and the result is in pixels, with the
-        // fraction truncated. At density 1.5, 48 dip gives 72 px.
-        float dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, r.getDisplayMetrics());
-        return (int)dip;
+        // The fraction of the result is truncated. At density 1.5, 48 dip gives 72 px.
+        float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics());
+        return (int)pixels;
     }
 
     /**
@@ -857,8 +856,7 @@ public class MainUtl {
      * @return True if it exists
      */
     public static boolean checkFileExists(String filename) {
-        File tardFile = new File(filename);
-        return tardFile.exists();
+        return new File(filename).exists();
     }
 
     /**
@@ -975,16 +973,15 @@ public class MainUtl {
     /**
      * Checks if a specified application is present on the device
      *
-     * @param uri The name of the app to check
+     * @param packageName The package name of the app to check
      * @return True if the app is installed
      */
-    public static boolean appExists(String uri) {
+    public static boolean appExists(String packageName) {
         PackageManager pm = MainApplication.getMainContext().getPackageManager();
         boolean app_installed = false;
         try {
-            // uri is used as a package name. Only NameNotFoundException is treated as "not
-            // installed".
-            pm.getPackageInfo(uri, PackageManager.GET_META_DATA);
+            // Only NameNotFoundException is treated as "not installed".
+            pm.getPackageInfo(packageName, PackageManager.GET_META_DATA);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;
