@@ -144,9 +144,7 @@ public class artworksCollection {
 	}
 	
 	public boolean add(artworkInfos infos){
-		boolean ret=false;
-		ret=this.add(infos.title_var,infos.artist_var,infos.toStrInfosLite());
-		return ret;
+		return this.add(infos.title_var,infos.artist_var,infos.toStrInfosLite());
 	}
 	
 	/**

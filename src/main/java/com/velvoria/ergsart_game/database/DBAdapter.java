@@ -175,7 +175,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 					BufferedOutputStream bufout = new BufferedOutputStream(output, BUFFER_SIZE);
 					// read returns -1 at the end of the current entry, so each loop copies exactly
 					// one entry.
-					while ((read = zin.read(buffer1, 0, 4096)) != -1) {
+					while ((read = zin.read(buffer1, 0, BUFFER_SIZE)) != -1) {
 						bufout.write(buffer1, 0, read);						
 					}
 					bufout.flush();
@@ -258,14 +258,12 @@ public class DBAdapter extends SQLiteOpenHelper {
 	 */
 	public Cursor getQueryCustomMain(String[] column, String selectQuery, String order){
 		if(!isOpen()) return null;		
-		Cursor mLevelsCursor = db.query(true,DATABASE_TABLE_ARTWORKS, column, selectQuery, null,null, null, order, null);
-		return mLevelsCursor;
+		return db.query(true,DATABASE_TABLE_ARTWORKS, column, selectQuery, null,null, null, order, null);
 	}
 	
 	public Cursor getQueryCustomMain(String[] column, String selectQuery,String order, int limit){
 		if(!isOpen()) return null;		
-		Cursor mLevelsCursor = db.query(true,DATABASE_TABLE_ARTWORKS, column, selectQuery, null,null, null,order, String.valueOf(limit));
-		return mLevelsCursor;
+		return db.query(true,DATABASE_TABLE_ARTWORKS, column, selectQuery, null,null, null,order, String.valueOf(limit));
 	}
 	
 	public Cursor getQueryMainSimpleRandom(String[] column, String selectQuery, int limit){
@@ -274,8 +272,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 		// A limit of -1 means no LIMIT clause is added.
 		if(limit!=-1) strlimit=String.valueOf(limit);
 		// Ordering by SQLite's random() gives a new shuffle on each call.
-		Cursor mLevelsCursor = db.query(true,DATABASE_TABLE_ARTWORKS, column, selectQuery, null,null, null, "random()", strlimit);
-		return mLevelsCursor;
+		return db.query(true,DATABASE_TABLE_ARTWORKS, column, selectQuery, null,null, null, "random()", strlimit);
 	}
 
 	public Cursor getQueryMainSimple(String[] column, String selectQuery, String order){
@@ -284,47 +281,40 @@ public class DBAdapter extends SQLiteOpenHelper {
 
 	public Cursor getQueryMainSimple(String[] column, String selectQuery, String order, String strlimit){
 		if(!isOpen()) return null;		
-		Cursor mLevelsCursor = db.query(true,DATABASE_TABLE_ARTWORKS, column, selectQuery, null,null, null,order, strlimit);
-		return mLevelsCursor;
+		return db.query(true,DATABASE_TABLE_ARTWORKS, column, selectQuery, null,null, null,order, strlimit);
 	}
 	
 	public Cursor getQueryMainSimple(String[] column, String selectQuery,String order, int limit){
 		if(!isOpen()) return null;		
 		String strlimit=null;
 		if(limit!=-1) strlimit=String.valueOf(limit);
-		Cursor mLevelsCursor = db.query(true,DATABASE_TABLE_ARTWORKS, column, selectQuery, null,null, null,order, strlimit);
-		return mLevelsCursor;
+		return db.query(true,DATABASE_TABLE_ARTWORKS, column, selectQuery, null,null, null,order, strlimit);
 	}
 		
-	public Cursor getRawQuery(String query,String[] group){
+	public Cursor getRawQuery(String query,String[] selectionArgs){
 		if(!isOpen()) return null;
-		Cursor mLevelsCursor=db.rawQuery(query, group);
-		return mLevelsCursor;
+		return db.rawQuery(query, selectionArgs);
 	}
 	
 	public Cursor getQueryMain(String selectQuery, String order){
 		if(!isOpen()) return null;		
-		Cursor mLevelsCursor = db.query(true,DATABASE_TABLE_ARTWORKS, null, selectQuery, null,null, null,order, null);
-		return mLevelsCursor;
+		return db.query(true,DATABASE_TABLE_ARTWORKS, null, selectQuery, null,null, null,order, null);
 	}
 
 	public Cursor getQueryArtistsSimple(String[] column,String selectQuery, String order){
 		if(!isOpen()) return null;		
-		Cursor mLevelsCursor = db.query(true,DATABASE_TABLE_ARTISTS, column, selectQuery, null,null, null,order, null);
-		return mLevelsCursor;
+		return db.query(true,DATABASE_TABLE_ARTISTS, column, selectQuery, null,null, null,order, null);
 	}
 
 	public Cursor getQueryArtistsSimple(String[] column,String selectQuery, String order, int limit){
 		if(!isOpen()) return null;		
-		Cursor mLevelsCursor = db.query(true,DATABASE_TABLE_ARTISTS, column, selectQuery, null,null, null,order, String.valueOf(limit));
-		return mLevelsCursor;
+		return db.query(true,DATABASE_TABLE_ARTISTS, column, selectQuery, null,null, null,order, String.valueOf(limit));
 	}
 
 	public Cursor getQueryArtistsSimpleRandom(String[] column,
 			String selectQuery,  int limit) {	
 			if(!isOpen()) return null;		
-			Cursor mLevelsCursor = db.query(true,DATABASE_TABLE_ARTISTS, column, selectQuery, null,null, null,"random()", String.valueOf(limit));
-			return mLevelsCursor;
+			return db.query(true,DATABASE_TABLE_ARTISTS, column, selectQuery, null,null, null,"random()", String.valueOf(limit));
 		}
 
 	public boolean updateDatabaseArtworks(String where, ContentValues args){

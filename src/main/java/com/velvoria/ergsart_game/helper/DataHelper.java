@@ -74,7 +74,7 @@ public class DataHelper {
 	public static Bitmap getThumbnail(String title_var, boolean isBlackList, boolean isOffline, boolean loadBitmap) { 
 		// Anything but a writeable card counts as an error; f then stays null, and the decode
 		// branch below is never reached with it.
-		boolean hasErr = (Boolean) MainUtl.checkSD().get("writeable") ? false : true;
+		boolean hasErr = MainUtl.checkSD().get("writeable") ? false : true;
 		String urlThumb = "";
 		File f = null;
 		
@@ -348,7 +348,6 @@ public class DataHelper {
 				try {
 					PackageInfo packageInfo = MainApplication.getMainContext().getPackageManager().getPackageInfo("com.velvoria.ergsart_game", 0);
 					versionnumber = packageInfo.versionCode;
-					String versionName = packageInfo.versionName;
 				} catch (Exception e) {
 
 				}
@@ -734,16 +733,16 @@ public class DataHelper {
 		float widthTmp = defaultOpts.outWidth * slice / displayWidth;
 		float heightTmp = slice * defaultOpts.outHeight / displayHeight;
 
-		int YImageToDisplayAndroid = (int) widthTmp;
+		int sampleSize = (int) widthTmp;
 		if (heightTmp > widthTmp) {
-			YImageToDisplayAndroid = (int) heightTmp;
+			sampleSize = (int) heightTmp;
 		}
 
 		// Below 2 the sample size from the preference options is kept; above 12 it is held at 8.
-		if (YImageToDisplayAndroid >= 2 && YImageToDisplayAndroid <= 12) {
-			defaultOpts.inSampleSize = YImageToDisplayAndroid;
+		if (sampleSize >= 2 && sampleSize <= 12) {
+			defaultOpts.inSampleSize = sampleSize;
 		}
-		else if (YImageToDisplayAndroid > 12) {
+		else if (sampleSize > 12) {
 			defaultOpts.inSampleSize = 8; // min quality on bitmap; otherwise may fails
 		}
 
@@ -790,29 +789,29 @@ public class DataHelper {
 		ArrayList<Uri> imageUris = new ArrayList<Uri>();
 		// data is "photo;artist" entries joined by '#'; in multi mode each entry must contain ';',
 		// else indexing singlePaint[1] throws.
-		String[] cupickholder = data.split("#");
+		String[] paintings = data.split("#");
 		ClipboardManager mClipboard = (ClipboardManager) MainApplication.getMainContext().getSystemService(Context.CLIPBOARD_SERVICE);
 		// The subject is also put on the clipboard, for targets that ignore the text extras.
 		mClipboard.setText(subject);
 
 		if (isMulti) {
 			String photo_name = "";
-			for (String a : cupickholder) {
-				File sdImageMainDirectory = null;
-				String[] singlePaint = a.split(";");
+			for (String painting : paintings) {
+				File imageFile = null;
+				String[] singlePaint = painting.split(";");
 				photo_name = singlePaint[0];
 				String artistPhoto = singlePaint[1];
 
-				sdImageMainDirectory = new File(MainUtl.fdirMdpi, artistPhoto + "/" + photo_name + ".jpg");
+				imageFile = new File(MainUtl.fdirMdpi, artistPhoto + "/" + photo_name + ".jpg");
 				// The MDPI file under the artist folder is preferred, then the LDPI thumbnail;
 				// entries with neither are left out of the share.
-				if (!sdImageMainDirectory.exists()) { // look for LDPI; in case exists in DB but not folder
-					sdImageMainDirectory = new File(MainUtl.fdirLdpi, photo_name + ".jpg");
+				if (!imageFile.exists()) { // look for LDPI; in case exists in DB but not folder
+					imageFile = new File(MainUtl.fdirLdpi, photo_name + ".jpg");
 				}
-				if (! sdImageMainDirectory.exists()) { 
+				if (! imageFile.exists()) { 
 					continue; // if not found; next photo
 				}
-				imageUris.add(Uri.fromFile(sdImageMainDirectory));
+				imageUris.add(Uri.fromFile(imageFile));
 			}
 		}
 
