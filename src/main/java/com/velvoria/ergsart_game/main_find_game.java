@@ -437,7 +437,7 @@ public class main_find_game extends AppCompatActivity {
 			alertDialog = builderUpdate.create();	
 			break;
 		case DIALOG_MANAGE_GRID:
-			LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+			LayoutInflater inflater = getLayoutInflater();
 			final View view_grid = inflater.inflate(R.layout.layout_grid_dialog, (ViewGroup) this.findViewById(R.id.dgGridOptions));
 
 			final SeekBar sbIconSize = (SeekBar) view_grid.findViewById(R.id.sbIconSize);
@@ -677,7 +677,7 @@ public class main_find_game extends AppCompatActivity {
 		
 		btnPlayServicesSignIn = (SignInButton) findViewById(R.id.btnPlayServicesSignIn);
 		
-		viewDisablePlay = (View) findViewById(R.id.viewDisablePlay);
+		viewDisablePlay = findViewById(R.id.viewDisablePlay);
 		layoutOptions = (RelativeLayout) findViewById(R.id.layoutOptions);
 		layoutFindGame = (RelativeLayout) findViewById(R.id.layoutFindGame);
 		gridViewFindGame = (GridView)findViewById(R.id.gridViewFindGame);
@@ -876,11 +876,11 @@ public class main_find_game extends AppCompatActivity {
      * and applies it.
      */
     private void getPrefs() {
-        boolean fromResult = appPrefs.getBoolean("mainFullscreen", true);
+        boolean fullscreen = appPrefs.getBoolean("mainFullscreen", true);
         SharedPreferences.Editor appPrefs_editor = appPrefs.edit();
-        appPrefs_editor.putBoolean("mainFullscreen_backup", fromResult);
+        appPrefs_editor.putBoolean("mainFullscreen_backup", fullscreen);
         appPrefs_editor.commit();
-        if (fromResult) {
+        if (fullscreen) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         } else {
@@ -909,10 +909,10 @@ public class main_find_game extends AppCompatActivity {
                     list_data_str_dialog = new String[count];
                     list_data_var_dialog = new String[count];
                     list_data_dialog_bool = new boolean[count];
-                    int colIndexTitle = cursor.getColumnIndex("artist");
+                    int colIndexArtist = cursor.getColumnIndex("artist");
                     int colIndexArtistVar = cursor.getColumnIndex("artist_var");
 	            	do {
-		        		list_data_str_dialog[i_artist] = cursor.getString(colIndexTitle);
+		        		list_data_str_dialog[i_artist] = cursor.getString(colIndexArtist);
 		        		list_data_var_dialog[i_artist] = cursor.getString(colIndexArtistVar);
                         i_artist++;
 	        		} while (cursor.moveToNext());
@@ -1755,7 +1755,7 @@ public class main_find_game extends AppCompatActivity {
              publishProgress(0);
              int length = 0;
          	 MainUtl.checkSD(); 
-        	 boolean canWriteOnSD = (Boolean) MainUtl.checkSD().get("writeable");
+        	 boolean canWriteOnSD = MainUtl.checkSD().get("writeable");
     		 if (!canWriteOnSD){
     			 Log.i(TAG, "unable to read memory card !");
     		 } else {
@@ -1764,14 +1764,14 @@ public class main_find_game extends AppCompatActivity {
 	            	 dir.mkdirs();
 	             }
 	             f = new File(dir, nomImg + ".jpg");
-					String source_data_ldpi = "mdpi";
+					String source_data_dpi = "mdpi";
 					// hdResolution picks hdpi sources over mdpi. The local file name is the same
 					// either way.
 					if(appPrefs.getBoolean("hdResolution", false)) {
-						source_data_ldpi = "hdpi";
+						source_data_dpi = "hdpi";
 					} 
 
-					String req = DataHelper.getUrlMdpi(source_data_ldpi, data_artist_var, nomImg);
+					String req = DataHelper.getUrlMdpi(source_data_dpi, data_artist_var, nomImg);
 					
 				if (f.exists()) {
 		            // An artwork's view is reported once per session, because onCreate clears
@@ -1789,8 +1789,7 @@ public class main_find_game extends AppCompatActivity {
 		        	}
 			        
 					if (increment_view) {
-						String list_artworks = nomImg + "#";
-						list_artworks_views = list_artworks_views + list_artworks;
+						list_artworks_views = list_artworks_views + nomImg + "#";
 			            		            
 		            	SharedPreferences.Editor appPrefs_editor = appPrefs.edit();
 		            	appPrefs_editor.putString("artwork_view", list_artworks_views);
@@ -1816,7 +1815,7 @@ public class main_find_game extends AppCompatActivity {
 		        	}
 		        	
 					return_value = 0;
-				} else if ((Boolean) MainUtl.checkSD().get("writeable")) {
+				} else if (MainUtl.checkSD().get("writeable")) {
 						InputStream in = null;
 						FileOutputStream fos = null;
 						try {
@@ -1953,7 +1952,7 @@ public class main_find_game extends AppCompatActivity {
 	        
 	        try {
 	        	String img;
-	        	img = (String) arrayList_data_related.get(position);
+	        	img = arrayList_data_related.get(position);
 				File f = new File(MainUtl.fdirLdpi, img + ".jpg");
 	        	if (f.exists()) {
 					mImageLoader.displayImage("file://" + f.toString(), imgView, uil_options);
@@ -2003,7 +2002,7 @@ public class main_find_game extends AppCompatActivity {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			final ViewHolderGridItem holder_default;
 	        if (convertView == null) {
-	        	convertView = (View) getLayoutInflater().inflate(R.layout.data_grid_item, parent, false);
+	        	convertView = getLayoutInflater().inflate(R.layout.data_grid_item, parent, false);
 				holder_default = new ViewHolderGridItem();
 				holder_default.imgItem = (ImageView) convertView.findViewById(R.id.imgItem);
 				holder_default.imgItemStar = (ImageView) convertView.findViewById(R.id.imgItemStar);
@@ -2036,10 +2035,10 @@ public class main_find_game extends AppCompatActivity {
 				// The bookmark star is the cell width divided by 2.5: a 270 px cell gets a 108 px
 				// star.
 				int scale = (int) ((double) optimumColumnWidth / 2.5);
-				RelativeLayout.LayoutParams layoutParams_gridViewItemStats = new RelativeLayout.LayoutParams(scale, scale);
-				layoutParams_gridViewItemStats.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-				layoutParams_gridViewItemStats.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-				holder_default.imgItemStar.setLayoutParams(layoutParams_gridViewItemStats);
+				RelativeLayout.LayoutParams layoutParams_gridViewItemStar = new RelativeLayout.LayoutParams(scale, scale);
+				layoutParams_gridViewItemStar.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+				layoutParams_gridViewItemStar.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+				holder_default.imgItemStar.setLayoutParams(layoutParams_gridViewItemStar);
 	        	holder_default.imgItemStar.setVisibility(View.VISIBLE);
 			} else {
 	        	holder_default.imgItemStar.setVisibility(View.GONE);
@@ -2078,10 +2077,9 @@ public class main_find_game extends AppCompatActivity {
 						}
 						
 						String artist_var_item = list_data_find_game_artist_var[position];
-						String artist_var_selected = artist_var_selected_find_game;
 						// The right artist scores. A wrong one flashes the error overlay. Either
 						// way the cell is then marked and shows a win or a lost icon.
-						if (artist_var_selected.equals(artist_var_item)) {
+						if (artist_var_selected_find_game.equals(artist_var_item)) {
 							
 							String artist_var_saved;
 							String img_artist_var;
@@ -2189,16 +2187,16 @@ public class main_find_game extends AppCompatActivity {
 		int nb_artworks_missing_temp = nb_artist_selected - nb_artworks_found;
 		int artworks_found = getNbArtworksFound();
 		
-		String msg_point = ""; 
+		String msg_plural = ""; 
 		// The plural "s" is used only for more than one artwork.
 		if (nb_artworks_found_temp > 1) {
-			msg_point = "s";
+			msg_plural = "s";
 		}
 		
-		String msgscore = "You found " + nb_artworks_found_temp + " artwork" + msg_point + " ! " + artworks_found + " masterpieces discovered so far !";
-		String msgscore_share = "You discovered " + artworks_found + " masterpiece" + msg_point + " so far in ArtGame !";
+		String msgscore = "You found " + nb_artworks_found_temp + " artwork" + msg_plural + " ! " + artworks_found + " masterpieces discovered so far !";
+		String msgscore_share = "You discovered " + artworks_found + " masterpiece" + msg_plural + " so far in ArtGame !";
 		if (nb_artworks_missing_temp > 0) {
-			msgscore = "You found " + nb_artworks_found_temp + " artwork" + msg_point + ", missing " + nb_artworks_missing_temp + " of them :-(" + 
+			msgscore = "You found " + nb_artworks_found_temp + " artwork" + msg_plural + ", missing " + nb_artworks_missing_temp + " of them :-(" + 
 		           "\n\n" + artworks_found + " masterpieces discovered so far !";
 		}
 		
@@ -2389,7 +2387,7 @@ public class main_find_game extends AppCompatActivity {
 	 * otherwise starts its download when it is missing.
 	 */
 	private Bitmap getThumbnailCheckThreaded(String img_var, boolean decode) {
-		boolean writeable = (Boolean) MainUtl.checkSD().get("writeable");
+		boolean writeable = MainUtl.checkSD().get("writeable");
 		Bitmap bitmap = null;
 		if (!writeable) { 
 			Log.i(TAG, "unable to read memory card !");
@@ -2676,7 +2674,7 @@ public class main_find_game extends AppCompatActivity {
 		    progressBarDataFindGame.setVisibility(View.GONE);
 			// The temporary arrays are published on the UI thread only after the background
 			// queries succeeded, so the adapter never reads this task's arrays half filled.
-			if (return_value == 0) {
+			if (return_value == DATA_EXIT_SUCCESS) {
 				// Asks thumbnail loops still running on the previous grid to stop before the
 				// arrays are swapped. loadDataFindGameBgTask clears the flag again in its own
 				// onPreExecute.
@@ -2715,7 +2713,7 @@ public class main_find_game extends AppCompatActivity {
 				imgAdapterFindGame.notifyDataSetInvalidated();
 				
 				showDialogCustom(DIALOG_FIND_GAME);
-			} else if (return_value == 1) {
+			} else if (return_value == DATA_EXIT_NODATA) {
 				Toast.makeText(main_find_game.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -3359,7 +3357,7 @@ public class main_find_game extends AppCompatActivity {
 		
 		if (timer_enabled) {
 			if (!should_reset) {
-				countDownTimer = new MyCountDownTimer(time_start, 100);
+				countDownTimer = new MyCountDownTimer(time_start, time_interval);
 				countDownTimer.start();
 				timerHasStarted = true;
 				game_no_timer = false;
@@ -3805,9 +3803,9 @@ public class main_find_game extends AppCompatActivity {
                 	  do {
                 		  String title_desc = "";
 	                		  // "?" dates are dropped from the caption.
-	                		  String img_temp = cursor_slideshow_main_simple.getString(colIndexCreation);
-	                		  if (!img_temp.equals("?")) {
-	                			  title_desc = ", " + img_temp;
+	                		  String data_creation = cursor_slideshow_main_simple.getString(colIndexCreation);
+	                		  if (!data_creation.equals("?")) {
+	                			  title_desc = ", " + data_creation;
 	                		  }
 	                		  title_desc = cursor_slideshow_main_simple.getString(colIndexTitle) + ", " + nameInfo_artist_selected + title_desc;
 	                		  
@@ -3870,10 +3868,10 @@ public class main_find_game extends AppCompatActivity {
 	        return bookmarked_data_var;
 		}
 		
-		private boolean writeData(String req, String msg) {
+		private boolean writeData(String path, String msg) {
 			boolean result = true;
 			try {
-				File file = new File(req);
+				File file = new File(path);
 				FileOutputStream fOut = new FileOutputStream(file, false);
 				OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 				myOutWriter.write(msg);
@@ -4136,15 +4134,15 @@ public class main_find_game extends AppCompatActivity {
 	  * timed round.
 	  */
 	 private static int getNbArtworksFound() {
-		 int nb_artworks_found = 0;
+		 int nb_artworks_discovered = 0;
 
 		 String list_artworks = appPrefs.getString("list_artworks", "");
-			 String[] update_artworks = list_artworks.split("#");
+			 String[] artworks = list_artworks.split("#");
 			 if (!list_artworks.equals("")) {
-				 nb_artworks_found = update_artworks.length;
+				 nb_artworks_discovered = artworks.length;
 			 }
 			
-			return nb_artworks_found;
+			return nb_artworks_discovered;
 	 }
 	 
  }
