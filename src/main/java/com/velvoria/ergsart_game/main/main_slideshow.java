@@ -229,8 +229,8 @@ public class main_slideshow extends AppCompatActivity {
 	        dialog.setItems(new String[]{getString(R.string.stop_slideshow), getString(R.string.start_resume_slideshow), 
 	        		getString(R.string.go_to_beginning), getString(R.string.go_to_end), getString(R.string.duration)},
 	                new DialogInterface.OnClickListener() {
-	                    public void onClick(DialogInterface dialog, int isOk) {
-	                    	switch (isOk) {
+	                    public void onClick(DialogInterface dialog, int which) {
+	                    	switch (which) {
 							case 0:
 								stop_timer();
 								break;
@@ -247,7 +247,6 @@ public class main_slideshow extends AppCompatActivity {
 								stop_timer();
 								AlertDialog.Builder dialog_t = new AlertDialog.Builder(main_slideshow.this);
 						        dialog_t.setTitle(R.string.settings);
-						        int which = appPrefs.getInt("slideshow_duration", 1);
 						        dialog_t.setItems(choiceListDur, new DialogInterface.OnClickListener() {
 			                        public void onClick(DialogInterface dialog, int which) {
 			                        	// The preference is written before resume_timer, because
@@ -283,9 +282,9 @@ public class main_slideshow extends AppCompatActivity {
 				choiceList[ind]=String.valueOf(ind+1)+" : "+array_infos_share[ind];
 			}
 			 dialog.setItems(choiceList, new DialogInterface.OnClickListener() {
-                 public void onClick(DialogInterface dialog, int isOk) {
-                 	if(isOk<array_title_var.length) {
-                 		viewPager.setCurrentItem(isOk);
+                 public void onClick(DialogInterface dialog, int which) {
+                 	if(which<array_title_var.length) {
+                 		viewPager.setCurrentItem(which);
                  	}
                  }
              });
@@ -325,7 +324,7 @@ public class main_slideshow extends AppCompatActivity {
 					.setPositiveButton(R.string.see,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
-										int isOk) {
+										int which) {
 									int size_array = list_data_dialog_bool.length;
 									String patternArtists = "";
 									// When "all artists" at index 0 is checked, the pattern stays
@@ -373,14 +372,14 @@ public class main_slideshow extends AppCompatActivity {
 					.setNegativeButton(R.string.back,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
-										int isOk) {
+										int which) {
 									dialog.cancel();
 								}
 							})
 					.setNeutralButton(R.string.clear,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
-										int isOk) {
+										int which) {
 									// Clears only the saved selection; the slides on screen stay
 									// as they are.
 									Editor editor = appPrefs.edit();
@@ -796,22 +795,22 @@ public class main_slideshow extends AppCompatActivity {
 	private void launchZoomImage(int position) {
 		int image_position = position;
 		Intent i = new Intent(this, display_image.class);
-		Bundle objetbunble = new Bundle();
-		String tmp = array_title_var[image_position];
+		Bundle bundle = new Bundle();
+		String title_var = array_title_var[image_position];
 		String artist_folder = array_artist_var[image_position];
-		String name = artist_folder + "/" + tmp + ".jpg";
+		String name = artist_folder + "/" + title_var + ".jpg";
 		File file_artwork = new File(MainUtl.fdirMdpi, "/" + name);
 		String file_artwork_str = file_artwork.toString();
 		String artist_name_var = array_artist_var[image_position];
 		String title = array_title[image_position];
 		String descr = array_infos_share[image_position];
-		objetbunble.putString("name", tmp + ".jpg");
-		objetbunble.putString("complete_path", file_artwork_str);
-		objetbunble.putString("artist_name_var", artist_name_var);
-		objetbunble.putString("artist_name", artist_folder);
-		objetbunble.putString("title", title);
-		objetbunble.putString("descr", descr);
-		i.putExtras(objetbunble);
+		bundle.putString("name", title_var + ".jpg");
+		bundle.putString("complete_path", file_artwork_str);
+		bundle.putString("artist_name_var", artist_name_var);
+		bundle.putString("artist_name", artist_folder);
+		bundle.putString("title", title);
+		bundle.putString("descr", descr);
+		i.putExtras(bundle);
 		startActivity(i);
 	}
 
@@ -892,7 +891,7 @@ public class main_slideshow extends AppCompatActivity {
 	public class ImageAdapter extends PagerAdapter {
 		Context context;
 		int currentPage=0;
-		Bundle objetbunble;
+		Bundle bundle;
 		Animation animation, animationAlpha;
 		
 		ImageAdapter(Context context) {
@@ -906,7 +905,7 @@ public class main_slideshow extends AppCompatActivity {
 		 */
 		ImageAdapter(Context context, ViewPagerTemp viewPager) {
 			this.context = context;
-			this.objetbunble = objetbunble;
+			this.bundle = bundle;
 			animation = new AlphaAnimation(1.0f, 0.5f);
 	  	    animation.setDuration(800);
 	  	    animation.setInterpolator(new LinearInterpolator());
@@ -1328,8 +1327,8 @@ public class main_slideshow extends AppCompatActivity {
         dialog.setItems(new String[]{getString(R.string.stop_slideshow), getString(R.string.start_resume_slideshow), 
         		getString(R.string.go_to_beginning), getString(R.string.go_to_end), getString(R.string.duration)},
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int isOk) {
-                    	switch (isOk) {
+                    public void onClick(DialogInterface dialog, int which) {
+                    	switch (which) {
 						case 0:
 							stop_timer();
 							break;
@@ -1340,14 +1339,12 @@ public class main_slideshow extends AppCompatActivity {
 							viewPager.setCurrentItem(0);
 							break;
 						case 3:
-							int size = array_title_var.length - 1;
-							viewPager.setCurrentItem(size);
+							viewPager.setCurrentItem(array_title_var.length - 1);
 							break;
 						case 4:				
 							stop_timer();
 							AlertDialog.Builder dialog_t = new AlertDialog.Builder(main_slideshow.this);
 					        dialog_t.setTitle(R.string.settings);
-					        int which = appPrefs.getInt("slideshow_duration", 1);
 					        dialog_t.setItems(choiceListDur, new DialogInterface.OnClickListener() {
 		                        public void onClick(DialogInterface dialog, int which) {
 		                        	// The preference is written before resume_timer, because
@@ -1401,7 +1398,7 @@ public class main_slideshow extends AppCompatActivity {
 						})
 				.setPositiveButton(R.string.see,
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int isOk) {
+							public void onClick(DialogInterface dialog, int which) {
 								int size_array = list_data_dialog_bool.length;
 								String patternArtists = "";
 								// Same rule as the options-menu dialog: index 0 means no filter,
@@ -1442,7 +1439,7 @@ public class main_slideshow extends AppCompatActivity {
 						})
 				.setNegativeButton(R.string.back,
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int isOk) {
+							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
 							}
 						})
@@ -1450,7 +1447,7 @@ public class main_slideshow extends AppCompatActivity {
 						new DialogInterface.OnClickListener() {
 							// Clears only the saved selection; the slides on screen stay as they
 							// are.
-							public void onClick(DialogInterface dialog, int isOk) {
+							public void onClick(DialogInterface dialog, int which) {
 								Editor editor = appPrefs.edit();
 								editor.putString("list_checked", "");
 								if (editor.commit()) {
@@ -1471,9 +1468,9 @@ public class main_slideshow extends AppCompatActivity {
 			choiceList[ind]=String.valueOf(ind+1)+" : "+array_infos_share[ind];
 		}
 		 dialog.setItems(choiceList, new DialogInterface.OnClickListener() {
-             public void onClick(DialogInterface dialog, int isOk) {
-             	if(isOk<array_title_var.length) {
-             		viewPager.setCurrentItem(isOk);
+             public void onClick(DialogInterface dialog, int which) {
+             	if(which<array_title_var.length) {
+             		viewPager.setCurrentItem(which);
              	}
              }
          });
@@ -1584,7 +1581,7 @@ public class main_slideshow extends AppCompatActivity {
 			// Returns -2 when no list is loaded or the position is outside it, and -1 when storage
 			// cannot be read.
 			if(position_dl<0 || position_dl>=nb) return result;
-			boolean sd_state = (Boolean) MainUtl.checkSD().get("readable");
+			boolean sd_state = MainUtl.checkSD().get("readable");
 			if (!sd_state) {
 				MainUtl.setLogErr(TAG, "unable to read memory card !");
 				result = (long) -1;
@@ -1623,7 +1620,7 @@ public class main_slideshow extends AppCompatActivity {
     				if (hdResolution)
     					src_dl = "hdpi";
                 	String src = DataHelper.getUrlMdpi(src_dl, data_artist_var, nomImg);
-	                if ((Boolean) MainUtl.checkSD().get("writeable")) {
+	                if (MainUtl.checkSD().get("writeable")) {
 	                	InputStream input = null;
 	                	FileOutputStream output = null;
 		    			try {
@@ -1730,7 +1727,7 @@ public class main_slideshow extends AppCompatActivity {
 			Long result = (long) -1;
 			data_artist_var = param[0];
 			nomImg = param[1];
-			boolean sd_state = (Boolean) MainUtl.checkSD().get("readable");
+			boolean sd_state = MainUtl.checkSD().get("readable");
 			if (!sd_state) {
 				result = (long) -1;
 				MainUtl.setLogErr(TAG, "unable to read memory card !");
@@ -1751,7 +1748,7 @@ public class main_slideshow extends AppCompatActivity {
 					src_dl = "hdpi";
                 	String src = DataHelper.getUrlMdpi(src_dl, data_artist_var, nomImg);
 				// Check that the SD card is writeable
-				if ((Boolean) MainUtl.checkSD().get("writeable")) {
+				if (MainUtl.checkSD().get("writeable")) {
 			    	if(true) {
 			    		Thread t = new Thread() {
 					      public void run() {
@@ -1798,7 +1795,7 @@ public class main_slideshow extends AppCompatActivity {
     				}
 				}	
 			}
-			return (Long) result;
+			return result;
 		}
 		
 		@Override
@@ -1890,7 +1887,7 @@ public class main_slideshow extends AppCompatActivity {
 		private int[] list_data_bookmarked_temp = null;
 		private boolean[] list_data_selected_temp = null;
 		private boolean loadMoreData = false, loadMoreData_api = false;
-		int error_loadData = -1;
+		int error_loadData = DATA_EXIT_FAILURE;
 		int nbLoadData = nbRand;
 
 		@Override
